@@ -1,0 +1,4 @@
+// SKELETON: to be replaced by the Messenger work (issue 7)
+package cz.brivotra.comjoiner;
+import android.content.Context;
+final class MessengerAccountState { static Messenger.Snapshot read(Context context) { return null; } }
