@@ -22,7 +22,8 @@ import org.json.JSONObject;
 
 /** Klient beta kanálu: přihlášení testera, odhlášení, poslední vydání a stažení balíčku. */
 public final class BetaFeed {
-    private static final String BASE = "https://updates.example/";
+    // The setting comjoiner.updates points the feed at another server, such as the stand-in here.
+    private static final String BASE = System.getProperty("comjoiner.updates", "https://updates.example/");
     private final String app;
     private final SharedPreferences prefs;
     public BetaFeed(Context context, String app) {
