@@ -35,4 +35,17 @@ public class MainTest {
 		WebResourceResponse other = main.view.getWebViewClient().shouldInterceptRequest(main.view, get(Main.ORIGIN + "../secret"));
 		assertEquals(0, other.getData().readAllBytes().length);
 	}
+
+	@Test public void pageHandlesEveryEventAndAction() throws Exception {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		StringBuilder page = new StringBuilder();
+		for (String file : new String[] {"index.html", "core.js", "app.js", "phone.js", "whatsapp.js", "app.css"})
+			page.append(new String(main.view.getWebViewClient().shouldInterceptRequest(main.view, get(Main.ORIGIN + file)).getData().readAllBytes(), "UTF-8"));
+		for (String event : "contacts counts share resume messengerChanged reloadUnread update updateDownload file restored".split(" "))
+			assertTrue(event, page.indexOf("on('" + event + "'") >= 0);
+		assertTrue(page.indexOf("window.goBack=") >= 0);
+		for (String action : ("listener backup restore exportvcf contacts sms phone callCount smsCount sims badge gmail open openSimBubble messengerAccount openMessenger openSmsThread refresh counts"
+				+ " disable region photo vcf facebook text copy update check checkAuto testing toast waSetup waDisconnect waReconcile waWidget waOpen").split(" "))
+			assertTrue(action, page.indexOf("'" + action + "'") >= 0);
+	}
 }
