@@ -44,4 +44,20 @@ public class PhoneTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Vybraná SIM není dostupná. Zkontroluj nastavení bubliny.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test public void countsOnTheBadge() throws Exception {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main.Bridge bridge = main.new Bridge();
+		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		bridge.action("badge", "");
+		Alerts alerts = Robolectric.buildService(Alerts.class).create().get();
+		alerts.onListenerConnected();
+		try {
+			shadowOf(alerts).addActiveNotification("com.example.chat", 1, new android.app.Notification.Builder(main, "x").setContentTitle("Jana").build());
+			bridge.action("counts", "");
+			android.app.NotificationManager notifications = main.getSystemService(android.app.NotificationManager.class);
+			MessengerTest.await(() -> shadowOf(notifications).size() > 0);
+			assertEquals(1, shadowOf(notifications).getAllNotifications().get(0).number);
+		} finally { Alerts.active = null; }
+	}
 }
