@@ -127,11 +127,12 @@ final class WhatsAppWidgets {
 
 	/** Drops the stored ids whose binding or provider is gone. */
 	void reconcile() {
+		java.util.List<AppWidgetProviderInfo> providers = manager.getInstalledProviders();
 		for (String key : prefs.getAll().keySet()) {
 			if (!key.startsWith("widget:")) continue;
 			AppWidgetProviderInfo info = manager.getAppWidgetInfo(prefs.getInt(key, 0));
 			boolean installed = false;
-			if (info != null) for (AppWidgetProviderInfo item : manager.getInstalledProviders()) installed |= item.provider.equals(info.provider);
+			if (info != null) for (AppWidgetProviderInfo item : providers) installed |= item.provider.equals(info.provider);
 			if (!installed) disconnect(key.substring("widget:".length()));
 		}
 	}
