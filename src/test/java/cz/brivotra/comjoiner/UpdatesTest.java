@@ -3,10 +3,11 @@ package cz.brivotra.comjoiner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.provider.Settings;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.json.JSONObject;
@@ -16,17 +17,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import device.ArchivePackageManager;
 import updates.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
 	UpdateServer server;
 
+	// Built by the pom: a release with code 2, signed by the host keystore.
+	static final Path RELEASE = Path.of("target/release");
+
 	@Before public void serve() throws Exception {
-		Path release = Files.writeString(Files.createTempFile("release", ".json"), "{\"code\":2,\"version\":\"1.1\"}");
-		server = new UpdateServer(18791, release, Files.write(Files.createTempFile("app", ".apk"), new byte[] {1, 2, 3}));
+		server = new UpdateServer(18791, RELEASE.resolve("release.json"), RELEASE.resolve("ComJoiner-2.apk"));
 	}
 	@After public void stop() { server.stop(); }
 
@@ -41,6 +47,24 @@ public class UpdatesTest {
 		assertEquals("ComJoiner-2.apk", main.updates.newer.getString("file"));
 		bridge.action("testing", "off");
 		MessengerTest.await(() -> status(bridge).optString("testerId").isEmpty());
+	}
+
+	@Test @Config(shadows = ArchivePackageManager.class)
+	public void checkUpdateDownloadAndHandOff() throws Exception {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ArchivePackageManager.signInstalled(main, RELEASE.resolve("host.p12"), "comjoiner");
+		Main.Bridge bridge = main.new Bridge();
+		bridge.action("check", "");
+		MessengerTest.await(() -> main.updates.newer != null);
+		bridge.action("update", "");
+		ShadowActivity activity = shadowOf(main);
+		MessengerTest.await(() -> activity.peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult settings = activity.getNextStartedActivityForResult();
+		assertEquals(81, settings.requestCode);
+		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
+		shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
+		activity.receiveResult(settings.intent, Activity.RESULT_OK, null);
+		assertEquals(UpdateFile.URI, activity.getNextStartedActivity().getData());
 	}
 
 	static JSONObject status(Main.Bridge bridge) {
