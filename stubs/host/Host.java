@@ -1,0 +1,256 @@
+/*
+ * STAND-IN for the phone that runs the app. Starts the update and Messenger server stand-ins, then
+ * the real Main in Robolectric as a program (Robolectric's runner only loads its sandbox; nothing is
+ * tested), fills the device from a JSON file (device.Device), and keeps running until stopped: the
+ * main looper follows the real clock, scheduled Background jobs run, each Toast and each started
+ * activity is printed, permission requests and document pickers are answered from the file. The
+ * page runs in a browser: a loopback HTTP server answers every page request through Main's own
+ * WebViewClient, gives the page the Device object with synchronous calls, hands it the scripts the
+ * app evaluates (PageWebView) and tells the app when the index has loaded. Escape is Back.
+ * Run: see the README (java ... host.Host [device.json] [port]).
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import cz.brivotra.comjoiner.Background;
+import cz.brivotra.comjoiner.Main;
+
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import device.ArchivePackageManager;
+import device.Device;
+import messenger.MessengerServer;
+import updates.UpdateServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ArchivePackageManager.class, PageWebView.class})
+public class Host {
+	// Robolectric's sandbox loads its own copy of this class, so main hands on its arguments as properties.
+	static final Path file = Path.of(System.getProperty("host.device", "stubs/device.json"));
+	static final int port = Integer.getInteger("host.port", 8790);
+	static final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
+
+	public static void main(String[] args) throws Exception {
+		if (args.length > 0) System.setProperty("host.device", args[0]);
+		if (args.length > 1) System.setProperty("host.port", args[1]);
+		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		System.setProperty("comjoiner.updates", "http://127.0.0.1:18791/");
+		System.setProperty("comjoiner.messenger", "http://127.0.0.1:18792/");
+		new UpdateServer(18791, Path.of("target/release/release.json"), Path.of("target/release/ComJoiner-2.apk"));
+		new MessengerServer(18792, Path.of("stubs/messenger/inbox.json"));
+		JUnitCore.runClasses(Host.class).getFailures().forEach(failure -> failure.getException().printStackTrace());
+		System.exit(1);
+	}
+
+	Main main; Device phone; WebView view; Application app;
+
+	@Test public void run() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		phone = Device.load(app, file);
+		ArchivePackageManager.signInstalled(app, Path.of("target/release/host.p12"), "comjoiner");
+		main = Robolectric.buildActivity(Main.class).setup().get();
+		phone.widgetHost(ReflectionHelpers.getField(ReflectionHelpers.getField(main, "waWidgets"), "host"));
+		view = ReflectionHelpers.getField(main, "view");
+		serve();
+		System.out.println("ComJoiner běží: otevři http://127.0.0.1:" + port + "/index.html (Ctrl+C končí)");
+		ShadowActivity activity = shadowOf(main);
+		Object asked = null; int toasts = 0; long last = System.nanoTime();
+		Map<Integer, Long> jobs = new HashMap<>();
+		while (true) {
+			for (Runnable task; (task = tasks.poll(20, TimeUnit.MILLISECONDS)) != null; ) task.run();
+			long now = System.nanoTime();
+			try { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last)); } catch (RuntimeException error) { error.printStackTrace(); }
+			last = now;
+			List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
+			for (; toasts < shown.size(); toasts++) System.out.println("[toast] " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
+			for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("[otevřeno] " + started.toUri(0));
+			for (ShadowActivity.IntentForResult request; (request = activity.getNextStartedActivityForResult()) != null; ) answer(request);
+			ShadowActivity.PermissionsRequest permissions = activity.getLastRequestedPermission();
+			if (permissions != null && permissions != asked) { asked = permissions; grant(permissions); }
+			for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+				// Periodic jobs run when scheduled and then once per interval; content jobs wait for
+				// a change that the fixed device file never makes.
+				Long ran = jobs.get(job.getId());
+				if (job.isPeriodic() && (ran == null || System.currentTimeMillis() - ran >= job.getIntervalMillis())) { jobs.put(job.getId(), System.currentTimeMillis()); runJob(job.getId()); }
+			}
+		}
+	}
+
+	/** Answers a started activity for a result: pickers from the device file, widget binding, install settings. */
+	void answer(ShadowActivity.IntentForResult request) throws Exception {
+		System.out.println("[otevřeno " + request.requestCode + "] " + request.intent.toUri(0));
+		Intent data = null; int result = Activity.RESULT_OK;
+		switch (request.requestCode) {
+			case 72: case 74: case 75: case 76: data = phone.picked(request.requestCode); if (data == null) result = Activity.RESULT_CANCELED; break;
+			case 910: {
+				int id = request.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+				ComponentName provider = request.intent.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, ComponentName.class);
+				shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, provider);
+				data = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+				break;
+			}
+			case 911: data = new Intent(); break;
+			case 81: shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(phone.grants("android.permission.REQUEST_INSTALL_PACKAGES")); break;
+			default: return;
+		}
+		shadowOf(main).receiveResult(request.intent, result, data);
+	}
+
+	void grant(ShadowActivity.PermissionsRequest request) {
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			boolean yes = phone.grants(request.requestedPermissions[i]);
+			if (yes) shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+			results[i] = yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+			System.out.println("[oprávnění] " + request.requestedPermissions[i] + (yes ? " povoleno" : " zamítnuto"));
+		}
+		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+	}
+
+	/** Starts Background for one job, with the parameters the system would hand it. */
+	void runJob(int id) throws Exception {
+		Background service = Robolectric.buildService(Background.class).create().get();
+		Constructor<?> widest = null;
+		for (Constructor<?> constructor : JobParameters.class.getDeclaredConstructors())
+			if (widest == null || constructor.getParameterCount() > widest.getParameterCount()) widest = constructor;
+		Object[] values = new Object[widest.getParameterCount()]; boolean idSet = false;
+		// The first int is the job id; other values are empty.
+		for (int i = 0; i < values.length; i++) {
+			Class<?> type = widest.getParameterTypes()[i];
+			values[i] = type == int.class ? (idSet ? 0 : (Object) id) : type == boolean.class ? false : type == long.class ? 0L : null;
+			idSet |= type == int.class;
+		}
+		widest.setAccessible(true);
+		service.onStartJob((JobParameters) widest.newInstance(values));
+	}
+
+	void serve() throws Exception {
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		Object device = shadowOf(view).getJavascriptInterface("Device");
+		Map<String, Method> methods = new HashMap<>();
+		for (Method method : device.getClass().getMethods()) if (method.isAnnotationPresent(JavascriptInterface.class)) { method.setAccessible(true); methods.put(method.getName(), method); }
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			try {
+				String path = exchange.getRequestURI().getPath().substring(1);
+				String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				if (path.startsWith("device/")) {
+					// Bridge calls run off the main thread, as a WebView's do; every parameter is a String.
+					Method method = methods.get(path.substring(7));
+					JSONArray args = new JSONArray(body);
+					Object[] values = new Object[method.getParameterCount()];
+					for (int i = 0; i < values.length; i++) values[i] = args.isNull(i) ? null : String.valueOf(args.get(i));
+					Object result = method.invoke(device, values);
+					send(exchange, 200, "application/json", new JSONArray().put(result == null ? JSONObject.NULL : result).toString().getBytes(StandardCharsets.UTF_8));
+				} else if (path.equals("events")) {
+					JSONArray scripts = new JSONArray();
+					JSONObject first = PageWebView.scripts.poll(20, TimeUnit.SECONDS);
+					if (first != null) scripts.put(first);
+					for (JSONObject next; (next = PageWebView.scripts.poll()) != null; ) scripts.put(next);
+					send(exchange, 200, "application/json", scripts.toString().getBytes(StandardCharsets.UTF_8));
+				} else if (path.equals("result")) {
+					JSONObject result = new JSONObject(body);
+					android.webkit.ValueCallback<String> callback = PageWebView.callbacks.remove(result.getInt("id"));
+					if (callback != null) tasks.add(() -> callback.onReceiveValue(result.optString("value", "null")));
+					send(exchange, 204, null, null);
+				} else if (path.equals("loaded")) {
+					tasks.add(() -> client.onPageFinished(view, "https://app.comjoiner.invalid/index.html"));
+					send(exchange, 204, null, null);
+				} else if (path.equals("back")) {
+					tasks.add(main::onBackPressed);
+					send(exchange, 204, null, null);
+				} else if (path.equals("device.js")) {
+					send(exchange, 200, "application/javascript", script(methods.keySet()).getBytes(StandardCharsets.UTF_8));
+				} else {
+					Uri url = Uri.parse("https://app.comjoiner.invalid/" + path);
+					WebResourceResponse response = client.shouldInterceptRequest(view, request(url));
+					byte[] bytes; try (InputStream in = response.getData()) { bytes = in.readAllBytes(); }
+					// The page's first script defines Device before the app's own scripts run.
+					if (path.equals("index.html")) bytes = new String(bytes, StandardCharsets.UTF_8).replaceFirst("<script", "<script src=\"device.js\"></script><script").getBytes(StandardCharsets.UTF_8);
+					send(exchange, 200, response.getMimeType(), bytes);
+				}
+			} catch (Exception error) {
+				error.printStackTrace();
+				send(exchange, 500, null, null);
+			}
+		});
+		server.start();
+	}
+
+	static String script(Iterable<String> methods) {
+		StringBuilder js = new StringBuilder("window.Device={};");
+		for (String name : methods) js.append("Device.").append(name).append("=function(){var x=new XMLHttpRequest();x.open('POST','/device/")
+				.append(name).append("',false);x.send(JSON.stringify(Array.prototype.slice.call(arguments)));return JSON.parse(x.responseText)[0];};");
+		return js.append("function hostPost(p,b){return fetch(p,{method:'POST',body:b||''});}")
+				.append("window.addEventListener('load',function(){hostPost('loaded');(function poll(){fetch('events').then(function(r){return r.json();}).then(function(list){")
+				.append("list.forEach(function(s){var v=null;try{v=(0,eval)(s.script);}catch(e){console.error(e);}hostPost('result',JSON.stringify({id:s.id,value:JSON.stringify(v===undefined?null:v)}));});poll();},function(){setTimeout(poll,1000);});})();});")
+				.append("window.addEventListener('keydown',function(e){if(e.key==='Escape')hostPost('back');});").toString();
+	}
+
+	static WebResourceRequest request(Uri url) {
+		return new WebResourceRequest() {
+			@Override public Uri getUrl() { return url; }
+			@Override public boolean isForMainFrame() { return url.getPath().equals("/index.html"); }
+			@Override public boolean isRedirect() { return false; }
+			@Override public boolean hasGesture() { return false; }
+			@Override public String getMethod() { return "GET"; }
+			@Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+		};
+	}
+
+	static void send(HttpExchange exchange, int status, String type, byte[] body) {
+		try {
+			if (type != null) exchange.getResponseHeaders().set("Content-Type", type);
+			exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
+			if (body != null) exchange.getResponseBody().write(body);
+		} catch (Exception gone) {}
+		exchange.close();
+	}
+}
