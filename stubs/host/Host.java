@@ -3,10 +3,11 @@
  * the real Main in Robolectric as a program (Robolectric's runner only loads its sandbox; nothing is
  * tested), fills the device from a JSON file (device.Device), and keeps running until stopped: the
  * main looper follows the real clock, scheduled Background jobs run, each Toast and each started
- * activity is printed, permission requests and document pickers are answered from the file. The
- * page runs in a browser: a loopback HTTP server answers every page request through Main's own
- * WebViewClient, gives the page the Device object with synchronous calls, hands it the scripts the
- * app evaluates (PageWebView) and tells the app when the index has loaded. Escape is Back.
+ * activity is printed, and permission requests (61), pickers (72, 74, 75, 76), widget binding
+ * (910, 911) and the install setting (81) are answered from the file. The page runs in a browser:
+ * a loopback HTTP server answers every page request through Main's own WebViewClient, gives the
+ * page the Device object with synchronous calls, hands it the scripts the app evaluates
+ * (PageWebView) and tells the app when the index has loaded. Escape is Back.
  * Run: see the README (java ... host.Host [device.json] [port]).
  */
 package host;
@@ -100,7 +101,7 @@ public class Host {
 		serve();
 		System.out.println("ComJoiner běží: otevři http://127.0.0.1:" + port + "/index.html (Ctrl+C končí)");
 		ShadowActivity activity = shadowOf(main);
-		Object asked = null; int toasts = 0; long last = System.nanoTime();
+		int toasts = 0; long last = System.nanoTime();
 		Map<Integer, Long> jobs = new HashMap<>();
 		while (true) {
 			for (Runnable task; (task = tasks.poll(20, TimeUnit.MILLISECONDS)) != null; ) task.run();
@@ -111,8 +112,6 @@ public class Host {
 			for (; toasts < shown.size(); toasts++) System.out.println("[toast] " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
 			for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("[otevřeno] " + started.toUri(0));
 			for (ShadowActivity.IntentForResult request; (request = activity.getNextStartedActivityForResult()) != null; ) answer(request);
-			ShadowActivity.PermissionsRequest permissions = activity.getLastRequestedPermission();
-			if (permissions != null && permissions != asked) { asked = permissions; grant(permissions); }
 			for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
 				// Periodic jobs run when scheduled and then once per interval; content jobs wait for
 				// a change that the fixed device file never makes.
@@ -124,6 +123,7 @@ public class Host {
 
 	/** Answers a started activity for a result: pickers from the device file, widget binding, install settings. */
 	void answer(ShadowActivity.IntentForResult request) throws Exception {
+		if (request.requestCode < 0) return;
 		System.out.println("[otevřeno " + request.requestCode + "] " + request.intent.toUri(0));
 		Intent data = null; int result = Activity.RESULT_OK;
 		switch (request.requestCode) {
@@ -136,21 +136,23 @@ public class Host {
 				break;
 			}
 			case 911: data = new Intent(); break;
+			case 61: data = grant(request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)); break;
 			case 81: shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(phone.grants("android.permission.REQUEST_INSTALL_PACKAGES")); break;
 			default: return;
 		}
 		shadowOf(main).receiveResult(request.intent, result, data);
 	}
 
-	void grant(ShadowActivity.PermissionsRequest request) {
-		int[] results = new int[request.requestedPermissions.length];
+	/** The system's permission dialog, answered from the device file. */
+	Intent grant(String[] permissions) {
+		int[] results = new int[permissions.length];
 		for (int i = 0; i < results.length; i++) {
-			boolean yes = phone.grants(request.requestedPermissions[i]);
-			if (yes) shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+			boolean yes = phone.grants(permissions[i]);
+			if (yes) shadowOf(app).grantPermissions(permissions[i]);
 			results[i] = yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-			System.out.println("[oprávnění] " + request.requestedPermissions[i] + (yes ? " povoleno" : " zamítnuto"));
+			System.out.println("[oprávnění] " + permissions[i] + (yes ? " povoleno" : " zamítnuto"));
 		}
-		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		return new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
 	}
 
 	/** Starts Background for one job, with the parameters the system would hand it. */
