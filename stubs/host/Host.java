@@ -95,7 +95,8 @@ public class Host {
 		app = RuntimeEnvironment.getApplication();
 		phone = Device.load(app, file);
 		ArchivePackageManager.signInstalled(app, Path.of("target/release/host.p12"), "comjoiner");
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		// In front, as the app a person uses, it has the window focus.
+		main = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true).get();
 		phone.widgetHost(ReflectionHelpers.getField(ReflectionHelpers.getField(main, "waWidgets"), "host"));
 		view = ReflectionHelpers.getField(main, "view");
 		serve();
@@ -123,8 +124,6 @@ public class Host {
 
 	/** Answers a started activity for a result: pickers from the device file, widget binding, install settings. */
 	void answer(ShadowActivity.IntentForResult request) throws Exception {
-		if (request.requestCode < 0) return;
-		System.out.println("[otevřeno " + request.requestCode + "] " + request.intent.toUri(0));
 		Intent data = null; int result = Activity.RESULT_OK;
 		switch (request.requestCode) {
 			case 72: case 74: case 75: case 76: data = phone.picked(request.requestCode); if (data == null) result = Activity.RESULT_CANCELED; break;
@@ -140,6 +139,7 @@ public class Host {
 			case 81: shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(phone.grants("android.permission.REQUEST_INSTALL_PACKAGES")); break;
 			default: return;
 		}
+		System.out.println("[odpověď " + request.requestCode + "] " + (result == Activity.RESULT_OK ? "OK " : "zrušeno ") + (data == null ? "" : data.toUri(0)));
 		shadowOf(main).receiveResult(request.intent, result, data);
 	}
 
