@@ -7,7 +7,8 @@
  * (910, 911) and the install setting (81) are answered from the file. The page runs in a browser:
  * a loopback HTTP server answers every page request through Main's own WebViewClient, gives the
  * page the Device object with synchronous calls, hands it the scripts the app evaluates
- * (PageWebView) and tells the app when the index has loaded. Escape is Back.
+ * (PageWebView) and tells the app when the index has loaded. Escape is Back. The native Messenger
+ * sign-in screen, while open, is a form under /messenger/.
  * Run: see the README (java ... host.Host [device.json] [port]).
  */
 package host;
@@ -36,6 +37,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import cz.brivotra.comjoiner.Background;
 import cz.brivotra.comjoiner.Main;
+import cz.brivotra.comjoiner.MessengerBrowser;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -89,7 +91,7 @@ public class Host {
 		System.exit(1);
 	}
 
-	Main main; Device phone; WebView view; Application app;
+	Main main; Device phone; WebView view; Application app; volatile MessengerBrowser browser;
 
 	@Test public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
@@ -111,7 +113,14 @@ public class Host {
 			last = now;
 			List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
 			for (; toasts < shown.size(); toasts++) System.out.println("[toast] " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
-			for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("[otevřeno] " + started.toUri(0));
+			for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+				System.out.println("[otevřeno] " + started.toUri(0));
+				// The Messenger sign-in screen is native: the browser shows it under /messenger/.
+				if (started.getComponent() != null && started.getComponent().getClassName().equals(MessengerBrowser.class.getName())) {
+					browser = Robolectric.buildActivity(MessengerBrowser.class, started).setup().get();
+					System.out.println("[Messenger] přihlášení: http://127.0.0.1:" + port + "/messenger/");
+				}
+			}
 			for (ShadowActivity.IntentForResult request; (request = activity.getNextStartedActivityForResult()) != null; ) answer(request);
 			for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
 				// Periodic jobs run when scheduled and then once per interval; content jobs wait for
@@ -208,6 +217,8 @@ public class Host {
 				} else if (path.equals("back")) {
 					tasks.add(main::onBackPressed);
 					send(exchange, 204, null, null);
+				} else if (path.equals("messenger/")) {
+					send(exchange, 200, "text/html; charset=utf-8", messenger(exchange.getRequestMethod().equals("POST") ? body : null).getBytes(StandardCharsets.UTF_8));
 				} else if (path.equals("device.js")) {
 					send(exchange, 200, "application/javascript", script(methods.keySet()).getBytes(StandardCharsets.UTF_8));
 				} else {
@@ -224,6 +235,35 @@ public class Host {
 			}
 		});
 		server.start();
+	}
+
+	/**
+	 * The Messenger sign-in screen: the form signs in to Messenger's web service as the screen's
+	 * WebView would, keeps the session cookie in the app's CookieManager, then types the thread and
+	 * presses "Sledovat" on the real screen.
+	 */
+	String messenger(String form) throws Exception {
+		MessengerBrowser screen = browser;
+		if (screen == null || screen.isFinishing()) return "<p>Přihlašovací obrazovka Messengeru není otevřená.</p>";
+		if (form != null) {
+			Map<String, String> fields = new HashMap<>();
+			for (String pair : form.split("&")) { String[] kv = pair.split("=", 2); fields.put(kv[0], java.net.URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8)); }
+			String base = System.getProperty("comjoiner.messenger");
+			java.net.HttpURLConnection signin = (java.net.HttpURLConnection) new java.net.URL(base + "signin").openConnection();
+			signin.setInstanceFollowRedirects(false); signin.setDoOutput(true); signin.setRequestMethod("POST");
+			signin.getOutputStream().write(("user=" + java.net.URLEncoder.encode(fields.getOrDefault("user", ""), StandardCharsets.UTF_8) + "&pass=" + java.net.URLEncoder.encode(fields.getOrDefault("pass", ""), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+			signin.getResponseCode();
+			String cookie = signin.getHeaderField("Set-Cookie");
+			if (cookie != null) android.webkit.CookieManager.getInstance().setCookie(base, cookie);
+			tasks.add(() -> {
+				android.view.ViewGroup root = (android.view.ViewGroup) ((WebView) ReflectionHelpers.getField(screen, "web")).getParent();
+				((android.widget.EditText) root.getChildAt(0)).setText(fields.getOrDefault("thread", ""));
+				root.getChildAt(1).performClick();
+			});
+			return "<p>Odesláno; výsledek vypíše konzole a ukáže stránka aplikace.</p>";
+		}
+		return "<form method=post><input name=user placeholder=Uživatel><input type=password name=pass placeholder=Heslo>"
+				+ "<input name=thread placeholder=\"Vlákno (prázdné = celý účet)\"><button>Sledovat</button></form>";
 	}
 
 	static String script(Iterable<String> methods) {
