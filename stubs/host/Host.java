@@ -104,7 +104,8 @@ public class Host {
 		serve();
 		System.out.println("ComJoiner běží: otevři http://127.0.0.1:" + port + "/index.html (Ctrl+C končí)");
 		ShadowActivity activity = shadowOf(main);
-		int toasts = 0; long last = System.nanoTime();
+		int toasts = 0, layers = 1;
+		android.view.ViewGroup root = (android.view.ViewGroup) view.getParent(); long last = System.nanoTime();
 		Map<Integer, Long> jobs = new HashMap<>();
 		while (true) {
 			for (Runnable task; (task = tasks.poll(20, TimeUnit.MILLISECONDS)) != null; ) task.run();
@@ -121,6 +122,8 @@ public class Host {
 					System.out.println("[Messenger] přihlášení: http://127.0.0.1:" + port + "/messenger/");
 				}
 			}
+			// WhatsApp's widget is a native layer over the page; its content would come from WhatsApp itself.
+			if (root.getChildCount() != layers) System.out.println((layers = root.getChildCount()) > 1 ? "[widget WhatsAppu] zobrazen nad stránkou (Escape zavře)" : "[widget WhatsAppu] zavřen");
 			for (ShadowActivity.IntentForResult request; (request = activity.getNextStartedActivityForResult()) != null; ) answer(request);
 			for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
 				// Periodic jobs run when scheduled and then once per interval; content jobs wait for
@@ -215,7 +218,8 @@ public class Host {
 					tasks.add(() -> client.onPageFinished(view, "https://app.comjoiner.invalid/index.html"));
 					send(exchange, 204, null, null);
 				} else if (path.equals("back")) {
-					tasks.add(main::onBackPressed);
+					// The phone's Back key, down and up, as the system dispatches it.
+					tasks.add(() -> { main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)); main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK)); });
 					send(exchange, 204, null, null);
 				} else if (path.equals("messenger/")) {
 					send(exchange, 200, "text/html; charset=utf-8", messenger(exchange.getRequestMethod().equals("POST") ? body : null).getBytes(StandardCharsets.UTF_8));
