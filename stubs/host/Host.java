@@ -77,16 +77,16 @@ public class Host {
 	// Robolectric's sandbox loads its own copy of this class, so main hands on its arguments as properties.
 	static final Path file = Path.of(System.getProperty("host.device", "stubs/device.json"));
 	static final int port = Integer.getInteger("host.port", 8790);
+	// The page's address in the app, Main.ORIGIN, which is package-private.
+	static final String ORIGIN = ReflectionHelpers.getStaticField(Main.class, "ORIGIN");
 	static final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
 
 	public static void main(String[] args) throws Exception {
 		if (args.length > 0) System.setProperty("host.device", args[0]);
 		if (args.length > 1) System.setProperty("host.port", args[1]);
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
-		System.setProperty("comjoiner.updates", "http://127.0.0.1:18791/");
-		System.setProperty("comjoiner.messenger", "http://127.0.0.1:18792/");
-		new UpdateServer(18791, Path.of("target/release/release.json"), Path.of("target/release/ComJoiner-2.apk"));
-		new MessengerServer(18792, Path.of("stubs/messenger/inbox.json"));
+		System.setProperty("comjoiner.updates", new UpdateServer(18791, Path.of("target/release/release.json"), Path.of("target/release/ComJoiner-2.apk")).base());
+		System.setProperty("comjoiner.messenger", new MessengerServer(18792, Path.of("stubs/messenger/inbox.json")).base());
 		JUnitCore.runClasses(Host.class).getFailures().forEach(failure -> failure.getException().printStackTrace());
 		System.exit(1);
 	}
@@ -215,7 +215,7 @@ public class Host {
 					if (callback != null) tasks.add(() -> callback.onReceiveValue(result.optString("value", "null")));
 					send(exchange, 204, null, null);
 				} else if (path.equals("loaded")) {
-					tasks.add(() -> client.onPageFinished(view, "https://app.comjoiner.invalid/index.html"));
+					tasks.add(() -> client.onPageFinished(view, ORIGIN + "index.html"));
 					send(exchange, 204, null, null);
 				} else if (path.equals("back")) {
 					// The phone's Back key, down and up, as the system dispatches it.
@@ -226,7 +226,7 @@ public class Host {
 				} else if (path.equals("device.js")) {
 					send(exchange, 200, "application/javascript", script(methods.keySet()).getBytes(StandardCharsets.UTF_8));
 				} else {
-					Uri url = Uri.parse("https://app.comjoiner.invalid/" + path);
+					Uri url = Uri.parse(ORIGIN + path);
 					WebResourceResponse response = client.shouldInterceptRequest(view, request(url));
 					byte[] bytes; try (InputStream in = response.getData()) { bytes = in.readAllBytes(); }
 					// The page's first script defines Device before the app's own scripts run.
