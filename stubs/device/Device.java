@@ -66,6 +66,9 @@ public final class Device {
 		return device;
 	}
 
+	/** The text another app shares into this one at the start ("share"), or null. */
+	public String share() { return json.optString("share", null); }
+
 	/** The user's answer to a permission request from the file (grant or deny), default deny. */
 	public boolean grants(String permission) { return object(json, "permissions").optBoolean(permission); }
 

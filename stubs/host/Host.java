@@ -8,7 +8,8 @@
  * a loopback HTTP server answers every page request through Main's own WebViewClient, gives the
  * page the Device object with synchronous calls, hands it the scripts the app evaluates
  * (PageWebView) and tells the app when the index has loaded. Escape is Back. The native Messenger
- * sign-in screen, while open, is a form under /messenger/.
+ * sign-in screen, while open, is a form under /messenger/, and so is an open AlertDialog under
+ * /dialog/. A text the file names as "share" is handed to Main as another app's share.
  * Run: see the README (java ... host.Host [device.json] [port]).
  */
 package host;
@@ -91,14 +92,17 @@ public class Host {
 		System.exit(1);
 	}
 
-	Main main; Device phone; WebView view; Application app; volatile MessengerBrowser browser;
+	Main main; Device phone; WebView view; Application app; volatile MessengerBrowser browser; volatile android.app.AlertDialog dialog;
 
 	@Test public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		phone = Device.load(app, file);
 		ArchivePackageManager.signInstalled(app, Path.of("target/release/host.p12"), "comjoiner");
 		// In front, as the app a person uses, it has the window focus.
-		main = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true).get();
+		// A text the file names is handed on as another app's share (SEND text/plain) would be.
+		Intent start = phone.share() == null ? null : new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, phone.share());
+		if (start != null) System.out.println("[sdílení] " + phone.share());
+		main = Robolectric.buildActivity(Main.class, start).setup().windowFocusChanged(true).get();
 		phone.widgetHost(ReflectionHelpers.getField(ReflectionHelpers.getField(main, "waWidgets"), "host"));
 		view = ReflectionHelpers.getField(main, "view");
 		serve();
@@ -122,6 +126,9 @@ public class Host {
 					System.out.println("[Messenger] přihlášení: http://127.0.0.1:" + port + "/messenger/");
 				}
 			}
+			// A native dialog of the app is shown in the browser as a form under /dialog/.
+			android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			if (latest instanceof android.app.AlertDialog && latest.isShowing() && latest != dialog) System.out.println("[dialog] " + shadowOf((android.app.AlertDialog) (dialog = (android.app.AlertDialog) latest)).getTitle() + ": http://127.0.0.1:" + port + "/dialog/");
 			// WhatsApp's widget is a native layer over the page; its content would come from WhatsApp itself.
 			if (root.getChildCount() != layers) System.out.println((layers = root.getChildCount()) > 1 ? "[widget WhatsAppu] zobrazen nad stránkou (Escape zavře)" : "[widget WhatsAppu] zavřen");
 			for (ShadowActivity.IntentForResult request; (request = activity.getNextStartedActivityForResult()) != null; ) answer(request);
@@ -223,6 +230,8 @@ public class Host {
 					send(exchange, 204, null, null);
 				} else if (path.equals("messenger/")) {
 					send(exchange, 200, "text/html; charset=utf-8", messenger(exchange.getRequestMethod().equals("POST") ? body : null).getBytes(StandardCharsets.UTF_8));
+				} else if (path.equals("dialog/")) {
+					send(exchange, 200, "text/html; charset=utf-8", dialog(exchange.getRequestMethod().equals("POST") ? body : null).getBytes(StandardCharsets.UTF_8));
 				} else if (path.equals("device.js")) {
 					send(exchange, 200, "application/javascript", script(methods.keySet()).getBytes(StandardCharsets.UTF_8));
 				} else {
@@ -269,6 +278,34 @@ public class Host {
 		return "<form method=post><input name=user placeholder=Uživatel><input type=password name=pass placeholder=Heslo>"
 				+ "<input name=thread placeholder=\"Vlákno (prázdné = celý účet)\"><button>Sledovat</button></form>";
 	}
+
+	/**
+	 * The app's open AlertDialog: its title, its text field and its buttons; a submit types the
+	 * text into the real dialog's field and presses the chosen button of the real dialog.
+	 */
+	String dialog(String form) {
+		android.app.AlertDialog shown = dialog;
+		if (shown == null || !shown.isShowing()) return "<p>Aplikace neukazuje žádný dialog.</p>";
+		android.view.View field = shadowOf(shown).getView();
+		if (form != null) {
+			Map<String, String> fields = new HashMap<>();
+			for (String pair : form.split("&")) { String[] kv = pair.split("=", 2); fields.put(kv[0], java.net.URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8)); }
+			tasks.add(() -> {
+				if (field instanceof android.widget.EditText) ((android.widget.EditText) field).setText(fields.getOrDefault("text", ""));
+				shown.getButton(Integer.parseInt(fields.getOrDefault("button", "-2"))).performClick();
+			});
+			return "<p>Odesláno; výsledek vypíše konzole a ukáže stránka aplikace.</p>";
+		}
+		StringBuilder html = new StringBuilder("<form method=post><h3>").append(esc(shadowOf(shown).getTitle())).append("</h3>");
+		if (field instanceof android.widget.EditText) html.append("<input name=text placeholder=\"").append(esc(((android.widget.EditText) field).getHint())).append("\">");
+		for (int which : new int[] {android.app.AlertDialog.BUTTON_POSITIVE, android.app.AlertDialog.BUTTON_NEGATIVE, android.app.AlertDialog.BUTTON_NEUTRAL}) {
+			android.widget.Button button = shown.getButton(which);
+			if (button != null && button.getVisibility() == android.view.View.VISIBLE) html.append("<button name=button value=").append(which).append(">").append(esc(button.getText())).append("</button>");
+		}
+		return html.append("</form>").toString();
+	}
+
+	static String esc(CharSequence text) { return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); }
 
 	static String script(Iterable<String> methods) {
 		StringBuilder js = new StringBuilder("window.Device={};");

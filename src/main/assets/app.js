@@ -20,7 +20,7 @@ function drawPeople(v){v.appendChild(btn('Přidat osobu',function(){editPerson({
 function personDetail(id){var p=find('people',id);if(!p)return;var v=view();v.innerHTML='';pushBack(redraw);
   v.appendChild(el('h2',{text:p.name||''}));
   if(p.aliases&&p.aliases.length)v.appendChild(el('div',{'class':'muted',text:'Také: '+p.aliases.join(', ')}));
-  ['org','bday','adr','note'].forEach(function(k){if(p[k])v.appendChild(el('div',{text:p[k]}));});
+  ['company','birthday','address','note'].forEach(function(k){if(p[k])v.appendChild(el('div',{text:p[k]}));});
   (p.channels||[]).forEach(function(c){v.appendChild(el('div',{'class':'row'},[btn('Otevřít '+c.type,function(){openChannel(c);}),el('span',{text:(c.label?c.label+' ':'')+c.value})]));});
   var ph=el('div',{'class':'row'});(p.photos||[]).forEach(function(n){ph.appendChild(el('div',{},[el('img',{'class':'photo',src:'photo/'+n}),el('br'),
     btn('Odebrat fotku',function(){var q=JSON.parse(JSON.stringify(p));q.photos=(q.photos||[]).filter(function(x){return x!==n;});
@@ -54,7 +54,9 @@ function editAccount(a){a=JSON.parse(JSON.stringify(a));var f=el('div',{},[el('h
   var name=el('input',{value:a.name||'',placeholder:'Název'}),extra=el('div'),err=el('div',{'class':'error'});
   function fill(){extra.innerHTML='';a.type=t.value;if(a.type==='sms'||a.type==='phone'){Phone.simPicker(a,extra);Phone.appPicker(a,extra);}
     else if(a.type==='messenger'){var s=el('select',{name:'pkg'},[el('option',{value:'',text:'Výchozí'})]);MS.apps().forEach(function(x){var o=el('option',{value:x.pkg,text:x.name});if(x.pkg===a.pkg)o.selected=true;s.appendChild(o);});extra.appendChild(el('label',{text:'Otevřít v'}));extra.appendChild(s);}
-    else if(a.type==='whatsapp'){extra.appendChild(el('input',{name:'chat',value:a.chat||'',placeholder:'Chat (volitelně)'}));}
+    else if(a.type==='whatsapp'){var w=el('select',{name:'pkg'}),apps=Phone.allApps(),pick=a.pkg||(apps.filter(function(x){return /whatsapp/i.test(x.pkg);})[0]||{}).pkg;
+      apps.forEach(function(x){var o=el('option',{value:x.pkg,text:x.name});if(x.pkg===pick)o.selected=true;w.appendChild(o);});
+      extra.appendChild(el('label',{text:'Aplikace'}));extra.appendChild(w);extra.appendChild(el('input',{name:'chat',value:a.chat||'',placeholder:'Chat (volitelně)'}));}
     else extra.appendChild(el('input',{name:'value',value:a.value||'',placeholder:a.type==='web'?'https://…':'Adresa'}));}
   t.onchange=fill;fill();[t,name,extra,err].forEach(function(x){f.appendChild(x);});
   f.appendChild(el('div',{'class':'row'},[btn('Uložit',function(){a.name=name.value.trim();delete a.simKey;
@@ -72,7 +74,7 @@ function drawArchive(v){var F=App.archive.form,f=el('form');
   v.appendChild(f);v.appendChild(res);}
 function search(res,offset){var F=App.archive.form,eps=[];
   if(F.phone){var r=(find('prefs','region')||{}).value||'CZ';try{var n=Device.normalPhone(F.phone,r);if(n)eps.push(n);}catch(e){}if(!eps.length)eps.push(F.phone);}
-  var body={q:F.q||'',kind:F.kind||'',account:F.account||'',endpoints:eps,since:F.since?Date.parse(F.since):0,until:F.until?Date.parse(F.until)+864e5-1:0,offset:offset};
+  var body={q:F.q||'',kind:F.kind||'',account:F.account||'',since:F.since?Date.parse(F.since):0,until:F.until?Date.parse(F.until)+864e5-1:0,offset:offset};if(eps.length)body.endpoints=eps;
   var rows=[];try{rows=parse(Device.events(JSON.stringify(body)),[]);}catch(e){}
   if(!offset)res.innerHTML='';var more=res.querySelector('.more');if(more)more.remove();
   if(!rows.length&&!offset)res.appendChild(el('div',{'class':'muted',text:'Nic nenalezeno.'}));
@@ -82,7 +84,7 @@ function search(res,offset){var F=App.archive.form,eps=[];
 function vcfEsc(s){return String(s||'').replace(/\\/g,'\\\\').replace(/\n/g,'\\n').replace(/([,;])/g,'\\$1');}
 function buildVcf(){return (DB.people||[]).map(function(p){var l=['BEGIN:VCARD','VERSION:3.0','FN:'+vcfEsc(p.name),'N:'+vcfEsc(p.name)+';;;;'];
   (p.channels||[]).forEach(function(c){if(c.type==='phone'||c.type==='sms'||c.type==='whatsapp')l.push('TEL:'+vcfEsc(c.value));else if(c.type==='mail')l.push('EMAIL:'+vcfEsc(c.value));else l.push('URL:'+vcfEsc(c.value));});
-  if(p.aliases&&p.aliases.length)l.push('NICKNAME:'+p.aliases.map(vcfEsc).join(','));['note','org','bday'].forEach(function(k){if(p[k])l.push(k.toUpperCase()+':'+vcfEsc(p[k]));});
+  if(p.aliases&&p.aliases.length)l.push('NICKNAME:'+p.aliases.map(vcfEsc).join(','));[['NOTE','note'],['ORG','company'],['BDAY','birthday']].forEach(function(k){if(p[k[1]])l.push(k[0]+':'+vcfEsc(p[k[1]]));});if(p.address)l.push('ADR:;;'+vcfEsc(p.address)+';;;;');
   l.push('END:VCARD');return l.join('\r\n');}).join('\r\n')+'\r\n';}
 function chooseAccount(type,fn){var list=(DB.accounts||[]).filter(function(a){return a.type===type;});
   if(list.length<2)return fn(list[0]?list[0].id:'');var f=el('div',{},[el('h3',{text:'Vyber účet'})]);
@@ -128,7 +130,7 @@ function parseVcf(text){var out=[],p=null;unfold(text).split('\n').forEach(funct
   var lab=(line.slice(0,i).match(/TYPE=([^;:]+)/i)||[])[1]||'';val=vunesc(val);
   if(name==='FN')p.name=val;else if(name==='TEL')p.channels.push({type:'phone',value:val,label:lab});else if(name==='EMAIL')p.channels.push({type:'mail',value:val,label:lab});
   else if(name==='URL')p.channels.push({type:'web',value:val,label:lab});else if(name==='NICKNAME')p.aliases=p.aliases.concat(val.split(',').filter(Boolean));
-  else if(name==='NOTE')p.note=val;else if(name==='ORG')p.org=val.replace(/;/g,' ').trim();else if(name==='BDAY')p.bday=val;else if(name==='ADR')p.adr=val.split(';').filter(Boolean).join(', ');});return out;}
+  else if(name==='NOTE')p.note=val;else if(name==='ORG')p.company=val.replace(/;/g,' ').trim();else if(name==='BDAY')p.birthday=val;else if(name==='ADR')p.address=val.split(';').filter(Boolean).join(', ');});return out;}
 function fixText(s){try{return decodeURIComponent(escape(s));}catch(e){return s;}}
 function addEvents(list){if(!list.length)return act('toast','Nic k importu.');var ok=false;try{ok=Device.addEvents(JSON.stringify(list));}catch(e){}act('toast',ok?'Importováno: '+list.length:'Import selhal.');}
 on('file',function(d){if(!d)return;

@@ -18,8 +18,8 @@ MS.apps=function(){try{return parse(Device.messengerApps(),{apps:[]}).apps||[];}
 MS.render=function(acc,box){box.innerHTML='';var p=MS.preview();
   if(!p.available)box.appendChild(el('div',{'class':'muted',text:'Náhled Messengeru není dostupný.'}));
   (p.rows||[]).forEach(function(r){box.appendChild(el('div',{'class':'row'},[
-    btn('Otevřít',function(){act('openMessenger',JSON.stringify({account:acc,chat:r.chat||r.id||''}));}),
-    el('span',{text:(r.title||r.name||'')+': '+(r.text||'')+(r.time?' · '+fmtTime(r.time):'')})]));});
+    btn('Otevřít',function(){act('openMessenger',JSON.stringify({account:acc,chat:r.thread||''}));}),
+    el('span',{text:(r.title||r.name||'')+': '+({unread:'nepřečteno',activity:'nová aktivita'}[r.status]||r.status||'')+(r.time?' · '+fmtTime(r.time):'')})]));});
   box.appendChild(el('div',{'class':'row'},[btn('Otevřít Messenger',function(){act('openMessenger',JSON.stringify({account:acc,chat:''}));}),
     btn('Přihlásit účet',function(){act('messengerAccount','');})]));};
 MS.refresh=function(){document.querySelectorAll('[data-messenger]').forEach(function(b){var a=find('accounts',b.getAttribute('data-messenger'));if(a)MS.render(a,b);});};
