@@ -10,12 +10,19 @@ import android.os.Looper;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
+import java.nio.file.Path;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowToast;
+
+import device.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
@@ -58,6 +65,48 @@ public class PhoneTest {
 			android.app.NotificationManager notifications = main.getSystemService(android.app.NotificationManager.class);
 			MessengerTest.await(() -> shadowOf(notifications).size() > 0);
 			assertEquals(1, shadowOf(notifications).getAllNotifications().get(0).number);
+		} finally { Alerts.active = null; }
+	}
+
+	// The phone's call log, SMS and SIMs, as stubs/device.json gives them.
+	static Main phone(String... permissions) throws Exception {
+		Device.load(RuntimeEnvironment.getApplication(), Path.of("stubs/device.json"));
+		Main main = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true).get();
+		main.ready = true;
+		shadowOf(main.getApplication()).grantPermissions(permissions);
+		return main;
+	}
+	static JSONArray events(Main.Bridge bridge, String filter) { try { return new JSONArray(bridge.events(filter)); } catch (Exception e) { throw new RuntimeException(e); } }
+
+	@Test public void smsAndCallHistoryIntoTheArchive() throws Exception {
+		try {
+			Main main = phone(Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG);
+			Main.Bridge bridge = main.new Bridge();
+			bridge.action("phone", "calls");
+			MessengerTest.await(() -> !main.syncing && events(bridge, "{\"kind\":\"phone\"}").length() == 4);
+			bridge.action("sms", "texts");
+			MessengerTest.await(() -> !main.syncing && events(bridge, "{\"kind\":\"sms\"}").length() == 5);
+			JSONArray one = events(bridge, new JSONObject().put("endpoints", new JSONArray().put(bridge.normalPhone("604 987 654", "CZ"))).toString());
+			assertEquals(4, one.length());
+			assertEquals("texts", one.getJSONObject(0).getString("account"));
+			assertEquals(0, events(bridge, "{\"endpoints\":[]}").length());
+		} finally { Alerts.active = null; }
+	}
+
+	@Test public void unreadSmsPageOpensItsThread() throws Exception {
+		try {
+			Main main = phone(Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE);
+			Main.Bridge bridge = main.new Bridge();
+			JSONArray rows = new JSONObject(bridge.unreadSmsPage("1", "", "0")).getJSONArray("rows");
+			assertEquals(2, rows.length());
+			JSONObject account = new JSONObject().put("type", "sms").put("simKey", "1");
+			bridge.action("openSmsThread", new JSONObject().put("account", account).put("id", rows.getJSONObject(0).getString("id")).toString());
+			MessengerTest.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+			// The SMS app's own notification for that message opens its conversation.
+			assertEquals("com.google.android.apps.messaging", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
+			bridge.action("openSmsThread", new JSONObject().put("account", account).put("id", "999").toString());
+			MessengerTest.await(() -> "Zpráva už není mezi dostupnými nepřečtenými SMS.".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("Zpráva už není mezi dostupnými nepřečtenými SMS.", ShadowToast.getTextOfLatestToast());
 		} finally { Alerts.active = null; }
 	}
 }

@@ -67,6 +67,17 @@ public class UpdatesTest {
 		assertEquals(UpdateFile.URI, activity.getNextStartedActivity().getData());
 	}
 
+	@Test public void cachedReleaseOfferedAtStartWhileNewer() throws Exception {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		android.content.SharedPreferences cache = main.getSharedPreferences("updates", 0);
+		cache.edit().putString("release", "{\"code\":1,\"version\":\"1.0\",\"file\":\"ComJoiner-1.apk\"}").commit();
+		main.view.getWebViewClient().onPageFinished(main.view, Main.ORIGIN + "index.html");
+		assertEquals(false, cache.contains("release"));
+		cache.edit().putString("release", "{\"code\":2,\"version\":\"2.0\",\"file\":\"ComJoiner-2.apk\"}").commit();
+		main.view.getWebViewClient().onPageFinished(main.view, Main.ORIGIN + "index.html");
+		assertEquals(2, main.updates.newer.getLong("code"));
+	}
+
 	static JSONObject status(Main.Bridge bridge) {
 		try { return new JSONObject(bridge.status()); } catch (Exception e) { throw new RuntimeException(e); }
 	}
