@@ -100,8 +100,9 @@ public class Host {
 		ArchivePackageManager.signInstalled(app, Path.of("target/release/host.p12"), "comjoiner");
 		// In front, as the app a person uses, it has the window focus.
 		// A text the file names is handed on as another app's share (SEND text/plain) would be.
-		Intent start = phone.share() == null ? null : new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, phone.share());
-		if (start != null) System.out.println("[sdílení] " + phone.share());
+		String share = phone.share();
+		Intent start = share == null ? null : new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share);
+		if (start != null) System.out.println("[sdílení] " + share);
 		main = Robolectric.buildActivity(Main.class, start).setup().windowFocusChanged(true).get();
 		phone.widgetHost(ReflectionHelpers.getField(ReflectionHelpers.getField(main, "waWidgets"), "host"));
 		view = ReflectionHelpers.getField(main, "view");
@@ -128,7 +129,10 @@ public class Host {
 			}
 			// A native dialog of the app is shown in the browser as a form under /dialog/.
 			android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-			if (latest instanceof android.app.AlertDialog && latest.isShowing() && latest != dialog) System.out.println("[dialog] " + shadowOf((android.app.AlertDialog) (dialog = (android.app.AlertDialog) latest)).getTitle() + ": http://127.0.0.1:" + port + "/dialog/");
+			if (latest instanceof android.app.AlertDialog && latest.isShowing() && latest != dialog) {
+				dialog = (android.app.AlertDialog) latest;
+				System.out.println("[dialog] " + shadowOf(dialog).getTitle() + ": http://127.0.0.1:" + port + "/dialog/");
+			}
 			// WhatsApp's widget is a native layer over the page; its content would come from WhatsApp itself.
 			if (root.getChildCount() != layers) System.out.println((layers = root.getChildCount()) > 1 ? "[widget WhatsAppu] zobrazen nad stránkou (Escape zavře)" : "[widget WhatsAppu] zavřen");
 			for (ShadowActivity.IntentForResult request; (request = activity.getNextStartedActivityForResult()) != null; ) answer(request);
@@ -259,8 +263,7 @@ public class Host {
 		MessengerBrowser screen = browser;
 		if (screen == null || screen.isFinishing()) return "<p>Přihlašovací obrazovka Messengeru není otevřená.</p>";
 		if (form != null) {
-			Map<String, String> fields = new HashMap<>();
-			for (String pair : form.split("&")) { String[] kv = pair.split("=", 2); fields.put(kv[0], java.net.URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8)); }
+			Map<String, String> fields = fields(form);
 			String base = System.getProperty("comjoiner.messenger");
 			java.net.HttpURLConnection signin = (java.net.HttpURLConnection) new java.net.URL(base + "signin").openConnection();
 			signin.setInstanceFollowRedirects(false); signin.setDoOutput(true); signin.setRequestMethod("POST");
@@ -288,8 +291,7 @@ public class Host {
 		if (shown == null || !shown.isShowing()) return "<p>Aplikace neukazuje žádný dialog.</p>";
 		android.view.View field = shadowOf(shown).getView();
 		if (form != null) {
-			Map<String, String> fields = new HashMap<>();
-			for (String pair : form.split("&")) { String[] kv = pair.split("=", 2); fields.put(kv[0], java.net.URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8)); }
+			Map<String, String> fields = fields(form);
 			tasks.add(() -> {
 				if (field instanceof android.widget.EditText) ((android.widget.EditText) field).setText(fields.getOrDefault("text", ""));
 				shown.getButton(Integer.parseInt(fields.getOrDefault("button", "-2"))).performClick();
@@ -303,6 +305,13 @@ public class Host {
 			if (button != null && button.getVisibility() == android.view.View.VISIBLE) html.append("<button name=button value=").append(which).append(">").append(esc(button.getText())).append("</button>");
 		}
 		return html.append("</form>").toString();
+	}
+
+	/** The fields of a submitted form (application/x-www-form-urlencoded). */
+	static Map<String, String> fields(String form) {
+		Map<String, String> fields = new HashMap<>();
+		for (String pair : form.split("&")) { String[] kv = pair.split("=", 2); fields.put(kv[0], java.net.URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8)); }
+		return fields;
 	}
 
 	static String esc(CharSequence text) { return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); }
