@@ -39,13 +39,15 @@ public class FilesTest {
 		shadowOf(main).receiveResult(picker.intent, result, data);
 	}
 	static void awaitToast(String text) throws Exception { MessengerTest.await(() -> text.equals(ShadowToast.getTextOfLatestToast())); assertEquals(text, ShadowToast.getTextOfLatestToast()); }
-	/** What the app last handed to window.receive under that name. */
-	static JSONObject received(Main main, String name, String before) throws Exception {
+	/** What the app handed to window.receive under that name, stepping the main looper one task at a time. */
+	static String payload(Main main, String name, String before) throws Exception {
 		String prefix = "window.receive(\"" + name + "\",";
-		MessengerTest.await(() -> String.valueOf(MainTest.lastScript(main)).startsWith(prefix) && !MainTest.lastScript(main).equals(before));
+		for (int i = 0; i < 500 && !(String.valueOf(MainTest.lastScript(main)).startsWith(prefix) && !MainTest.lastScript(main).equals(before)); i++)
+			if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10); else shadowOf(Looper.getMainLooper()).runOneTask();
 		String script = MainTest.lastScript(main);
-		return new JSONObject(script.substring(prefix.length(), script.length() - 1));
+		return script.substring(prefix.length(), script.length() - 1);
 	}
+	static JSONObject received(Main main, String name, String before) throws Exception { return new JSONObject(payload(main, name, before)); }
 
 	@Test public void textAndPhotosReachThePage() throws Exception {
 		Main main = start();
@@ -64,6 +66,8 @@ public class FilesTest {
 		JSONArray names = file.getJSONArray("photos");
 		assertEquals(2, names.length());
 		assertEquals("image/jpeg", main.view.getWebViewClient().shouldInterceptRequest(main.view, MainTest.get(Main.ORIGIN + "photo/" + names.getString(0))).getMimeType());
+		main.new Bridge().removePhotos(new JSONArray().put(names.getString(0)).toString());
+		assertEquals("text/plain", main.view.getWebViewClient().shouldInterceptRequest(main.view, MainTest.get(Main.ORIGIN + "photo/" + names.getString(0))).getMimeType());
 	}
 
 	@Test public void vcardExportWritesTheChosenFile() throws Exception {

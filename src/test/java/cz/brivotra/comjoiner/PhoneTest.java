@@ -78,6 +78,25 @@ public class PhoneTest {
 	}
 	static JSONArray events(Main.Bridge bridge, String filter) { try { return new JSONArray(bridge.events(filter)); } catch (Exception e) { throw new RuntimeException(e); } }
 
+	@Test public void phoneContactsReachThePage() throws Exception {
+		try {
+			Main main = phone(Manifest.permission.READ_CONTACTS);
+			main.new Bridge().action("contacts", "");
+			JSONArray people = new JSONArray(FilesTest.payload(main, "contacts", null));
+			// Three people, the deleted raw contact left out; a structured name replaces the display name.
+			assertEquals(3, people.length());
+			JSONObject jana = people.getJSONObject(0), petr = people.getJSONObject(1), marie = people.getJSONObject(2);
+			assertEquals("mail", jana.getJSONArray("channels").getJSONObject(1).getString("type"));
+			assertEquals("1990-05-14", jana.getString("birthday"));
+			assertEquals(1, jana.getJSONArray("photos").length());
+			assertEquals("Péťa", petr.getJSONArray("aliases").getString(0));
+			assertEquals("Stavby Svoboda s.r.o.", petr.getString("company"));
+			assertEquals(3, petr.getJSONArray("channels").length());
+			assertEquals("Marie Dvořáková", marie.getString("name"));
+			assertEquals("Lidická 12, 602 00 Brno", marie.getString("address"));
+		} finally { Alerts.active = null; }
+	}
+
 	@Test public void smsAndCallHistoryIntoTheArchive() throws Exception {
 		try {
 			Main main = phone(Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG);
@@ -90,6 +109,8 @@ public class PhoneTest {
 			assertEquals(4, one.length());
 			assertEquals("texts", one.getJSONObject(0).getString("account"));
 			assertEquals(0, events(bridge, "{\"endpoints\":[]}").length());
+			// A later sync resumes after the rows already imported.
+			assertEquals(0, PhoneSources.history(main, "sms", "texts", "CZ"));
 		} finally { Alerts.active = null; }
 	}
 
@@ -99,6 +120,8 @@ public class PhoneTest {
 			Main.Bridge bridge = main.new Bridge();
 			JSONArray rows = new JSONObject(bridge.unreadSmsPage("1", "", "0")).getJSONArray("rows");
 			assertEquals(2, rows.length());
+			assertEquals("Ozvi se prosím.", rows.getJSONObject(0).getString("body"));
+			assertEquals(1, new JSONObject(bridge.unreadSmsPage("1", rows.getJSONObject(0).getString("time"), "0")).getJSONArray("rows").length());
 			JSONObject account = new JSONObject().put("type", "sms").put("simKey", "1");
 			bridge.action("openSmsThread", new JSONObject().put("account", account).put("id", rows.getJSONObject(0).getString("id")).toString());
 			MessengerTest.await(() -> shadowOf(main).peekNextStartedActivity() != null);
