@@ -88,8 +88,7 @@ public class MainTest {
 	}
 
 	@Test public void smallActionsAndBack() throws Exception {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		main.ready = true;
+		Main main = FilesTest.start();
 		Main.Bridge bridge = main.new Bridge();
 		main.getPreferences(0).edit().putBoolean("sms", true).apply();
 		bridge.action("copy", "Jana 603 111 222");

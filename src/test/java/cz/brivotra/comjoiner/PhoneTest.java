@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSubscriptionManager;
-import org.robolectric.shadows.ShadowToast;
 
 import device.Device;
 
@@ -128,8 +127,7 @@ public class PhoneTest {
 			// The SMS app's own notification for that message opens its conversation.
 			assertEquals("com.google.android.apps.messaging", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
 			bridge.action("openSmsThread", new JSONObject().put("account", account).put("id", "999").toString());
-			MessengerTest.await(() -> "Zpráva už není mezi dostupnými nepřečtenými SMS.".equals(ShadowToast.getTextOfLatestToast()));
-			assertEquals("Zpráva už není mezi dostupnými nepřečtenými SMS.", ShadowToast.getTextOfLatestToast());
+			FilesTest.awaitToast("Zpráva už není mezi dostupnými nepřečtenými SMS.");
 		} finally { Alerts.active = null; }
 	}
 }
