@@ -54,12 +54,12 @@ import org.robolectric.shadows.ShadowTelephony.ShadowSms;
 import cz.brivotra.comjoiner.Alerts;
 
 public final class Device {
-	final JSONObject json; final Path dir;
-	private Device(JSONObject json, Path dir) { this.json = json; this.dir = dir; }
+	final JSONObject json; final Path file, dir;
+	private Device(JSONObject json, Path file) { this.json = json; this.file = file; this.dir = file.toAbsolutePath().getParent(); }
 
 	/** Reads the JSON file and fills Robolectric's device for the app: call before Main is built. */
 	public static Device load(Application app, Path json) throws Exception {
-		Device device = new Device(new JSONObject(Files.readString(json)), json.toAbsolutePath().getParent());
+		Device device = new Device(new JSONObject(Files.readString(json)), json);
 		device.providers(app); device.sims(app); device.apps(app); device.widgets(app); device.notifications(app);
 		if (device.json.has("defaultSmsPackage")) ShadowSms.setDefaultSmsPackage(device.json.getString("defaultSmsPackage"));
 		if (device.json.has("defaultDialerPackage")) shadowOf(app.getSystemService(TelecomManager.class)).setDefaultDialerPackage(device.json.getString("defaultDialerPackage"));
@@ -72,10 +72,12 @@ public final class Device {
 	/** The user's answer to a permission request from the file (grant or deny), default deny. */
 	public boolean grants(String permission) { return object(json, "permissions").optBoolean(permission); }
 
-	/** The result data of the document picker for that request code, file:// Uris of the paths the file names (relative to it); null when none. */
-	public Intent picked(int requestCode) {
-		JSONArray paths = object(json, "pickers").optJSONArray(String.valueOf(requestCode));
-		String path = object(json, "pickers").optString(String.valueOf(requestCode), null);
+	/** The result data of the document picker for that request code, file:// Uris of the paths the file names (relative to it); null when none.
+	 *  The file's pickers are read anew at each pick, as the user may choose another file each time. */
+	public Intent picked(int requestCode) throws Exception {
+		JSONObject pickers = object(new JSONObject(Files.readString(file)), "pickers");
+		JSONArray paths = pickers.optJSONArray(String.valueOf(requestCode));
+		String path = pickers.optString(String.valueOf(requestCode), null);
 		if (paths == null) paths = path == null ? new JSONArray() : new JSONArray().put(path);
 		if (paths.length() == 0) return null;
 		if (paths.length() == 1) return new Intent().setData(uri(paths.optString(0))).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
