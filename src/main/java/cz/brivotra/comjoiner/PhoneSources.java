@@ -113,7 +113,10 @@ final class PhoneSources {
                     // final name appears only once the JPEG is fully written.
                     File temp = File.createTempFile("photo-", ".tmp", photos_dir);
                     try (OutputStream output = new FileOutputStream(temp)) {
-                        if (!image.compress(Bitmap.CompressFormat.JPEG, 84, output)) continue;
+                        if (!image.compress(Bitmap.CompressFormat.JPEG, 84, output)) { temp.delete(); continue; }
+                    } catch (Exception error) {
+                        temp.delete();
+                        throw error;
                     } finally {
                         // Recycling in finally frees the bitmap's pixels even when compression
                         // fails or throws.
