@@ -65,6 +65,8 @@ public class MainTest {
 		main.onNewIntent(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_TEXT, "obrázek"));
 		main.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"));
 		assertEquals("window.receive(\"share\",{\"text\":\"Sraz v 10\"})", lastScript(main));
+		// The sync the page load starts ends within the test, so none of its toasts reaches the next one.
+		MessengerTest.await(() -> !main.syncing);
 	}
 
 	static Intent open(Main main, String request) {
