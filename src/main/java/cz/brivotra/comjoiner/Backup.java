@@ -286,11 +286,11 @@ final class Backup
                                         // without a photo in the backup are dropped:
                                         // ["a.jpg","b.jpg"] with only a.jpg present becomes a
                                         // one-element array holding a.jpg's new name.
-                                        JSONArray ids1 = doc.getJSONArray("photos"), ids2 = new JSONArray();
-                                        for (int i = 0; i < ids1.length(); i++)
-                                            if (map.containsKey(ids1.getString(i)))
-                                                ids2.put(map.get(ids1.getString(i)));
-                                        doc.put("photos", ids2);
+                                        JSONArray ids = doc.getJSONArray("photos"), newIds = new JSONArray();
+                                        for (int i = 0; i < ids.length(); i++)
+                                            if (map.containsKey(ids.getString(i)))
+                                                newIds.put(map.get(ids.getString(i)));
+                                        doc.put("photos", newIds);
                                         values[2] = doc.toString();
                                     }
                                 }

@@ -89,9 +89,9 @@ final class PhoneSources {
                 if (data == null || data.length == 0 || data.length > 1_048_576) continue;
                 // Photos are cached on disk under a name derived from their content.
                 String photoId = UUID.nameUUIDFromBytes(data) + ".jpg";
-                File photos_dir = new File(context.getFilesDir(), "photo");
-                photos_dir.mkdirs();
-                File photo = new File(photos_dir, photoId);
+                File photoDir = new File(context.getFilesDir(), "photo");
+                photoDir.mkdirs();
+                File photo = new File(photoDir, photoId);
                 // Identical blobs give the same name-based UUID, so an already cached photo is
                 // reused without decoding again.
                 if (!photo.exists()) {
@@ -111,7 +111,7 @@ final class PhoneSources {
                     if (image == null) continue;
                     // Writing to a temp file in the same directory and then renaming means the
                     // final name appears only once the JPEG is fully written.
-                    File temp = File.createTempFile("photo-", ".tmp", photos_dir);
+                    File temp = File.createTempFile("photo-", ".tmp", photoDir);
                     try (OutputStream output = new FileOutputStream(temp)) {
                         if (!image.compress(Bitmap.CompressFormat.JPEG, 84, output)) { temp.delete(); continue; }
                     } catch (Exception error) {
@@ -180,11 +180,11 @@ final class PhoneSources {
         boolean calls = table.equals("phone");
         Uri uri = calls ? CallLog.Calls.CONTENT_URI : Telephony.Sms.CONTENT_URI;
         String number = calls ? CallLog.Calls.NUMBER : Telephony.Sms.ADDRESS;
-        String third = calls ? CallLog.Calls.DURATION : Telephony.Sms.BODY;
+        String detail = calls ? CallLog.Calls.DURATION : Telephony.Sms.BODY;
         // Resume after the highest row id imported so far.
         Store store = Store.get(context); int imported = 0; long last = context.getSharedPreferences("history", 0).getLong(table, 0);
         // Ascending id order with id > last lets last simply track the newest imported row.
-        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{BaseColumns._ID, calls ? CallLog.Calls.DATE : Telephony.Sms.DATE, number, calls ? CallLog.Calls.TYPE : Telephony.Sms.TYPE, third},
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{BaseColumns._ID, calls ? CallLog.Calls.DATE : Telephony.Sms.DATE, number, calls ? CallLog.Calls.TYPE : Telephony.Sms.TYPE, detail},
                 BaseColumns._ID + ">?", new String[]{String.valueOf(last)}, BaseColumns._ID + " ASC")) {
             if (cursor == null) throw new IllegalStateException();
             // All events are written in one transaction, so either the whole batch is stored or

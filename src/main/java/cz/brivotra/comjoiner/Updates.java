@@ -175,11 +175,11 @@ final class Updates {
 						Main.copy(in, out, 64 * 1024 * 1024);
 					}
 				} finally { connection.disconnect(); }
-				StringBuilder signature = new StringBuilder();
+				StringBuilder hash = new StringBuilder();
 				// b & 255 maps each signed byte to 0..255, so -1 prints as "ff", the lowercase
 				// form check requires.
-				for (byte b : digest.digest()) signature.append(String.format(Locale.ROOT, "%02x", b & 255));
-				if (!signature.toString().equals(release.getString("sha256"))) throw new IOException();
+				for (byte b : digest.digest()) hash.append(String.format(Locale.ROOT, "%02x", b & 255));
+				if (!hash.toString().equals(release.getString("sha256"))) throw new IOException();
 				PackageManager packages = app.getPackageManager();
 				PackageInfo archive = packages.getPackageArchiveInfo(target.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
 				PackageInfo installed = packages.getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
