@@ -54,10 +54,10 @@ public class Background extends JobService {
     }
     if (ctx.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
         && scheduler.getPendingJob(CONTACTS) == null) {
-      // Flag 1 makes changes to descendant URIs trigger too, and the job waits until changes stop
+      // Changes to descendant URIs trigger too, and the job waits until changes stop
       // for 10 seconds.
       scheduler.schedule(new JobInfo.Builder(CONTACTS, svc)
-          .addTriggerContentUri(new JobInfo.TriggerContentUri(ContactsContract.AUTHORITY_URI, 1))
+          .addTriggerContentUri(new JobInfo.TriggerContentUri(ContactsContract.AUTHORITY_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS))
           .setTriggerContentUpdateDelay(10*1000).build());
     }
   }
@@ -72,8 +72,8 @@ public class Background extends JobService {
       JobInfo.Builder builder = new JobInfo.Builder(id, new ComponentName(ctx, Background.class))
           .setTriggerContentUpdateDelay(1000).setTriggerContentMaxDelay(5000);
       Uri uri = isText ? Telephony.Sms.CONTENT_URI : CallLog.Calls.CONTENT_URI;
-      builder.addTriggerContentUri(new JobInfo.TriggerContentUri(uri,1));
-      if (isText) builder.addTriggerContentUri(new JobInfo.TriggerContentUri(Telephony.MmsSms.CONTENT_URI,1));
+      builder.addTriggerContentUri(new JobInfo.TriggerContentUri(uri, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
+      if (isText) builder.addTriggerContentUri(new JobInfo.TriggerContentUri(Telephony.MmsSms.CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
       ctx.getSystemService(JobScheduler.class).schedule(builder.build());
     }
   }

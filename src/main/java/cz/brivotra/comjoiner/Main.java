@@ -157,7 +157,7 @@ public class Main extends Activity {
      * refresh. Events come on the observer's own thread, so they are posted to the main handler,
      * replacing any one still queued. The broadcast receiver is not exported on API 33 and up.
      */
-    @Override protected void onStart(){super.onStart(); waWidgets.start(); messengerFiles=new FileObserver(getFilesDir().getAbsolutePath(),FileObserver.CLOSE_WRITE|FileObserver.MOVED_TO|FileObserver.DELETE){@Override public void onEvent(int e,String p){if("messenger-account-state.json".equals(p)){timer.removeCallbacks(messengerFileChanged);timer.post(messengerFileChanged);}}};messengerFiles.startWatching(); IntentFilter f=new IntentFilter("cz.brivotra.comjoiner.MESSENGER_CHANGED"); if(Build.VERSION.SDK_INT>=33)registerReceiver(messengerRefresh,f,RECEIVER_NOT_EXPORTED); else registerReceiver(messengerRefresh,f);}
+    @Override protected void onStart(){super.onStart(); waWidgets.start(); messengerFiles=new FileObserver(getFilesDir().getAbsolutePath(),FileObserver.CLOSE_WRITE|FileObserver.MOVED_TO|FileObserver.DELETE){@Override public void onEvent(int e,String p){if(MessengerAccountState.FILE.equals(p)){timer.removeCallbacks(messengerFileChanged);timer.post(messengerFileChanged);}}};messengerFiles.startWatching(); IntentFilter f=new IntentFilter("cz.brivotra.comjoiner.MESSENGER_CHANGED"); if(Build.VERSION.SDK_INT>=33)registerReceiver(messengerRefresh,f,RECEIVER_NOT_EXPORTED); else registerReceiver(messengerRefresh,f);}
     @Override protected void onStop(){waWidgets.stop(); messengerFiles.stopWatching(); timer.removeCallbacks(messengerFileChanged); unregisterReceiver(messengerRefresh); super.onStop();}
     /**
      * The inbox tick first fires 15 s after resume and then reschedules itself. Sync, update check
@@ -241,7 +241,7 @@ public class Main extends Activity {
      * as JPEG quality 84 under a random UUID name and only the file name is returned; the bitmap
      * is recycled even if compress fails.
      */
-    String photo(Uri uri)throws Exception{BitmapFactory.Options o=new BitmapFactory.Options();o.inJustDecodeBounds=true;try(InputStream s=getContentResolver().openInputStream(uri)){BitmapFactory.decodeStream(s,null,o);}if(o.outWidth<=0||o.outHeight<=0)throw new java.io.IOException();int scale=1;while((long)Math.max(o.outWidth,o.outHeight)/scale>1920)scale*=2;o.inJustDecodeBounds=false;o.inSampleSize=scale;Bitmap b;try(InputStream s=getContentResolver().openInputStream(uri)){b=BitmapFactory.decodeStream(s,null,o);}if(b==null)throw new java.io.IOException();File dir=new File(getFilesDir(),"photo");dir.mkdirs();String id=UUID.randomUUID()+".jpg";try(java.io.OutputStream out=new FileOutputStream(new File(dir,id))){if(!b.compress(Bitmap.CompressFormat.JPEG,84,out))throw new java.io.IOException();}finally{b.recycle();}return id;}
+    String photo(Uri uri)throws Exception{BitmapFactory.Options o=new BitmapFactory.Options();o.inJustDecodeBounds=true;try(InputStream s=getContentResolver().openInputStream(uri)){BitmapFactory.decodeStream(s,null,o);}if(o.outWidth<=0||o.outHeight<=0)throw new java.io.IOException();int scale=1;while(Math.max(o.outWidth,o.outHeight)/scale>1920)scale*=2;o.inJustDecodeBounds=false;o.inSampleSize=scale;Bitmap b;try(InputStream s=getContentResolver().openInputStream(uri)){b=BitmapFactory.decodeStream(s,null,o);}if(b==null)throw new java.io.IOException();File dir=new File(getFilesDir(),"photo");dir.mkdirs();String id=UUID.randomUUID()+".jpg";try(java.io.OutputStream out=new FileOutputStream(new File(dir,id))){if(!b.compress(Bitmap.CompressFormat.JPEG,84,out))throw new java.io.IOException();}finally{b.recycle();}return id;}
     /**
      * Code 81: a waiting update is handed off only if installs are now allowed. For 74 to 76 the
      * fields are taken and cleared before the job; they are not saved in the instance state, so
@@ -269,7 +269,7 @@ public class Main extends Activity {
          * n of -1 in the fallback marks the preview as unavailable.
          */
         @JavascriptInterface public String waPreview(String chat){try{return WhatsApp.status(Main.this,chat,WhatsApp.notifications(),true).toString();}catch(Exception ignored){return"{\"source\":\"unavailable\",\"n\":-1,\"rows\":[]}";}}
-        @JavascriptInterface public String messengerPreview(){try{return Messenger.current(Main.this).json().toString();}catch(org.json.JSONException ignored){return"{\"available\":false,\"rows\":[]}";}}
+        @JavascriptInterface public String messengerPreview(){try{return Messenger.current(Main.this).json().toString();}catch(JSONException ignored){return"{\"available\":false,\"rows\":[]}";}}
         @JavascriptInterface public String messengerApps(){try{return Messenger.apps(Main.this).toString();}catch(Exception ignored){return"{\"apps\":[]}";}}
         @JavascriptInterface public String sims(){try{return PhoneSims.read(Main.this).json().toString();}catch(Exception e){return"{\"state\":\"unavailable\",\"choices\":[]}";}}
         /**

@@ -27,7 +27,7 @@ final class Messenger {
 	private Messenger(String rows, int recentUnread, int total, long time) { this.rows = rows; this.recentUnread = recentUnread; this.total = total; this.time = time; }
 
 	static Messenger current(Context context) {
-		var prefs = context.getSharedPreferences("messenger-page", 0);
+		var prefs = context.getSharedPreferences("messenger-page", Context.MODE_PRIVATE);
 		return new Messenger(prefs.getString("rows", null), prefs.getInt("recentUnread", -1), prefs.getInt("total", -1), prefs.getLong("time", 0));
 	}
 

@@ -13,7 +13,7 @@ final class MessengerPage {
 	static volatile boolean visible;
 
 	static void publish(Context context, JSONArray rows, int recentUnread, int total) {
-		var edit = context.getSharedPreferences("messenger-page", 0).edit();
+		var edit = context.getSharedPreferences("messenger-page", Context.MODE_PRIVATE).edit();
 		if (rows == null) edit.remove("rows"); else edit.putString("rows", rows.toString());
 		edit.putInt("recentUnread", recentUnread).putInt("total", total).putLong("time", System.currentTimeMillis()).commit();
 		context.sendBroadcast(new Intent("cz.brivotra.comjoiner.MESSENGER_CHANGED").setPackage(context.getPackageName()));

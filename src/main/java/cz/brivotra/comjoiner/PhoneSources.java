@@ -182,7 +182,7 @@ final class PhoneSources {
         String number = calls ? CallLog.Calls.NUMBER : Telephony.Sms.ADDRESS;
         String detail = calls ? CallLog.Calls.DURATION : Telephony.Sms.BODY;
         // Resume after the highest row id imported so far.
-        Store store = Store.get(context); int imported = 0; long last = context.getSharedPreferences("history", 0).getLong(table, 0);
+        Store store = Store.get(context); int imported = 0; long last = context.getSharedPreferences("history", Context.MODE_PRIVATE).getLong(table, 0);
         // Ascending id order with id > last lets last simply track the newest imported row.
         try (Cursor cursor = context.getContentResolver().query(uri, new String[]{BaseColumns._ID, calls ? CallLog.Calls.DATE : Telephony.Sms.DATE, number, calls ? CallLog.Calls.TYPE : Telephony.Sms.TYPE, detail},
                 BaseColumns._ID + ">?", new String[]{String.valueOf(last)}, BaseColumns._ID + " ASC")) {
@@ -208,7 +208,7 @@ final class PhoneSources {
         }
         // The stored id advances only after the loop and commit finish, so an exception leaves it
         // unchanged and the same rows are read again next time.
-        context.getSharedPreferences("history", 0).edit().putLong(table, last).apply();
+        context.getSharedPreferences("history", Context.MODE_PRIVATE).edit().putLong(table, last).apply();
         return imported;
     }
 }

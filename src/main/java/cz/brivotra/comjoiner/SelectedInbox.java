@@ -23,7 +23,7 @@ final class SelectedInbox {
     private static final String ALL = "*";
 
     static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("messenger-view", 0);
+        return context.getSharedPreferences("messenger-view", Context.MODE_PRIVATE);
     }
 
     static boolean all(Context context) {
@@ -41,7 +41,7 @@ final class SelectedInbox {
         return prefs(context).getLong("nativeRetryAt", 0) > System.currentTimeMillis();
     }
 
-    static void select(Context context, JSONObject account, JSONObject chat) throws org.json.JSONException {
+    static void select(Context context, JSONObject account, JSONObject chat) throws JSONException {
         // A new selection clears any backoff and the unread route. A null chat selects all threads
         // and uses the account name as the title.
         prefs(context).edit().remove("nativeRetryAt").remove("nativeFailures").remove("unreadRoute")
@@ -73,7 +73,7 @@ final class SelectedInbox {
                 clearFailures(context);
                 MessengerPage.publish(context, page, navigator.optInt("recentUnread", -1), rows.length());
                 return;
-            } catch (org.json.JSONException ignored) {
+            } catch (JSONException ignored) {
                 published(context, null); return;
             }
             // For a single thread, the first matching row decides the result: read publishes an
@@ -103,7 +103,7 @@ final class SelectedInbox {
      * Copies only unread and activity rows, with a normalized title; getString and getLong throw
      * on a missing status, thread or time, which discards the whole page.
      */
-    static JSONArray accountRows(JSONArray rows) throws org.json.JSONException {
+    static JSONArray accountRows(JSONArray rows) throws JSONException {
         JSONArray page = new JSONArray();
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
